@@ -127,7 +127,7 @@ abstract public class BaseService extends Service {
         public void onReceive(Context context, Intent intent) {
           if (this.isDoneAlarm(intent.getAction())) {
             // Alarm finished: a lock activity held back during the alarm is shown now.
-            BaseLockScreen.callState = false;
+            callState = false;
             if (toStartOnCall) {
               delayStarterHandler.postDelayed(delayStarterRunnable, 0);
               toStartOnCall = false;

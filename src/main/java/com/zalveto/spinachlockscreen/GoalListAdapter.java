@@ -197,7 +197,7 @@ public class GoalListAdapter extends ArrayAdapter<String> implements Filterable 
                             if (active.size() > position)
                                 active.set(position, editable.toString());
                         } else if(archive.size() > getArchivePosition(position) &&
-                                    getArchivePosition(position) > 0)
+                                    getArchivePosition(position) >= 0)
                             archive.set(getArchivePosition(position), editable.toString()
                                     .trim().replace("\n", " ").replace("\r", " "));
                     }

@@ -25,6 +25,7 @@ public class SettingsActivityTest {
                 .getLaunchIntentForPackage("com.zalveto.spinachlockscreen");
         assertEquals(SettingsActivity.class.getName(), launch.getComponent().getClassName());
 
+        PlayStore.serveBilling();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, launch).setup().get();
         PreferenceActivity screen = activity;
         assertNotNull(screen.findPreference("buttonAdFree"));

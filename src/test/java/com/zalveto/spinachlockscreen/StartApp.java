@@ -1,21 +1,17 @@
 package com.zalveto.spinachlockscreen;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
 import android.widget.TextView;
 
-import com.android.vending.billing.IInAppBillingService;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /**
  * Starts the app as its launcher does and prints the screen (README: the start command). Not a
@@ -27,9 +23,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         // The Play Store's part: its billing service is the stand-in, which answers unpaid.
-        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                billing, new ComponentName("com.android.vending", "Billing"), new IInAppBillingService.Stub());
+        PlayStore.serveBilling();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher =

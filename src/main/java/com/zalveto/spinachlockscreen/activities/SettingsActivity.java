@@ -197,7 +197,7 @@ public class SettingsActivity extends PreferenceActivity {
         if (HelperClass.isFileContainsValue(R.string.FileValuePassword) && !HelperClass.isFileContainsValue(R.string.FileValueActiveGoals)) {
             //  if we have old value, transform it to goals
             String readStringFromFile = HelperClass.readStringFromFile(R.string.FileValuePassword);
-            if (readStringFromFile != "") {
+            if (!"".equals(readStringFromFile)) {
                 Goals goals = new Goals();
                 goals.add(readStringFromFile);
                 HelperClass.writeStringToFile(R.string.FileValueActiveGoals, goals.toString());

@@ -86,7 +86,7 @@ public class LockPasswordActivityTest {
         throw new AssertionError("no tile " + word);
     }
 
-    static void typePin(View pinLayout, String digits) {
+    public static void typePin(View pinLayout, String digits) {
         int[] keys = {R.id.ic_0, R.id.ic_1, R.id.ic_2, R.id.ic_3, R.id.ic_4, R.id.ic_5, R.id.ic_6, R.id.ic_7, R.id.ic_8, R.id.ic_9};
         for (char digit : digits.toCharArray())
             pinLayout.findViewById(keys[digit - '0']).performClick();

@@ -21,7 +21,10 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdView;
@@ -230,5 +233,47 @@ public class SettingsActivityTest {
         assertEquals(app.getString(R.string.adFreeBought), ShadowToast.getTextOfLatestToast());
         assertTrue(HelperClass.readBooleanFromFile(R.string.FileValueAdFree));
         assertNull(activity.findPreference("buttonAdFree"));
+    }
+
+    private void installedDaysAgo(int days) {
+        app.getSharedPreferences("RateMyApp", 0).edit()
+                .putLong("rta_install_date", System.currentTimeMillis() - days * 24L * 3600 * 1000).commit();
+    }
+
+    @Test
+    public void ratePromptAfterFourteenDaysUntilRatedOrRefused() {
+        installedDaysAgo(13);
+        settings();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        installedDaysAgo(14);
+        settings();
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.rta_dialog_title), shadowOf(prompt).getTitle().toString());
+        clickDialog(DialogInterface.BUTTON_NEUTRAL);
+        ShadowAlertDialog.reset();
+        settings();
+        assertNull("later starts the 14 days again", ShadowAlertDialog.getLatestAlertDialog());
+
+        installedDaysAgo(20);
+        SettingsActivity activity = settings();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("https://play.google.com/store/apps/details?id=com.zalveto.spinachlockscreen",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        ShadowAlertDialog.reset();
+        settings();
+        assertNull("rated: never again", ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aboutShowsAPopupThatATouchCloses() {
+        SettingsActivity activity = settings();
+        click(activity, "buttonAbout");
+        PopupWindow about = shadowOf(app).getLatestPopupWindow();
+        assertTrue(about.isShowing());
+        assertEquals(app.getString(R.string.AboutDesc),
+                ((TextView) about.getContentView().findViewById(R.id.AboutDesc)).getText().toString());
+        about.getContentView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertFalse(about.isShowing());
     }
 }

@@ -49,18 +49,18 @@ public class LockPasswordActivityTest {
         storeGoals("run a marathon");
     }
 
-    static void storeGoals(String... active) {
+    public static void storeGoals(String... active) {
         Goals goals = new Goals();
         for (String goal : active)
             goals.add(goal);
         HelperClass.writeStringToFile(R.string.FileValueActiveGoals, goals.toString());
     }
 
-    static void idle(int seconds) {
+    public static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    static LockPasswordActivity lock() {
+    public static LockPasswordActivity lock() {
         return Robolectric.buildActivity(LockPasswordActivity.class).setup().get();
     }
 
@@ -95,7 +95,7 @@ public class LockPasswordActivityTest {
             enter.performClick();
     }
 
-    static String text(View root, int id) {
+    public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 

@@ -151,6 +151,23 @@ public class LockServiceTest {
     }
 
     @Test
+    public void anAlarmShowsTheLockAfterThreeSecondsAndItsEndReleasesAHeldLock() {
+        start(true);
+        app.sendBroadcast(new Intent("com.android.deskclock.ALARM_ALERT"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(nextActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(LockPasswordActivity.class.getName(), nextActivity().getComponent().getClassName());
+
+        BaseService.callState = true;
+        new LockScreenReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent("com.android.deskclock.ALARM_DONE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(BaseService.callState);
+        assertEquals(LockPasswordActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void bootAndUpgradeRestartTheServiceOnlyWhenOn() {
         new LockScreenReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(LockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

@@ -105,8 +105,9 @@ public class BackgroundTest {
                 activity.getFragmentManager().findFragmentById(R.id.content_frame);
         android.preference.CheckBoxPreference blur = (android.preference.CheckBoxPreference)
                 fragment.findPreference(activity.getString(R.string.FileValueBlur));
-        blur.getOnPreferenceChangeListener().onPreferenceChange(blur, true);
+        // Stored before the listener's reload reads it (a tick stores it right after the listener).
         blur.setChecked(true);
+        blur.getOnPreferenceChangeListener().onPreferenceChange(blur, true);
         settle(preview);
         assertNotNull(preview.getDrawable());
         Bitmap stored = BitmapFactory.decodeFile(BackgroundSettingsActivity.IMAGE_LOCATION);

@@ -43,8 +43,9 @@ public class BaseLockScreen {
     }
 
     /**
-     * With a toolbarContainer, the lock screen toolbar is put at its top; toolbarAllowed says
-     * whether its buttons work or only tell that they need the ad-free version.
+     * With a toolbarContainer, the lock screen toolbar is put at its top (or, with a slide view,
+     * the slide view's toolbar shows); toolbarAllowed says whether its buttons work or only tell
+     * that they need the ad-free version.
      */
     public BaseLockScreen(Activity activity, View view, SlideToUnlockView slideToUnlockView,
                           RelativeLayout toolbarContainer, boolean toolbarAllowed) {
@@ -53,7 +54,10 @@ public class BaseLockScreen {
         mSlideToUnlockView = slideToUnlockView;
         HelperClass.initClass(activity);
 
-        if (toolbarContainer != null) {
+        if (slideToUnlockView != null) {
+            // The slide view brings its own toolbar.
+            slideToUnlockView.setToolbarVisibility(toolbarContainer != null, toolbarAllowed);
+        } else if (toolbarContainer != null) {
             mLockToolbarView = new LockToolbarView(activity, toolbarAllowed);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.support.v7.widget.Toolbar;
 
 import com.zalveto.helperlib.HelperClass;
 import com.zalveto.spinachlockscreen.Goals;
@@ -71,13 +73,18 @@ public class SetGoalsActivityTest {
     }
 
     @Test
-    public void noActiveGoalWarnsWhenTheLockIsOnAndCancels() {
+    public void noActiveGoalWarnsWhenTheLockIsOnAndUpCancels() {
         HelperClass.initClass(RuntimeEnvironment.getApplication());
         HelperClass.writeBooleanToFile(R.string.FileValueStartService, true);
         ActivityController<SetGoalsActivity> controller = Robolectric.buildActivity(SetGoalsActivity.class).setup();
         controller.pause().stop();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.enableWithNoGoals), ShadowToast.getTextOfLatestToast());
-        controller.get().finish();
+        // The toolbar's up button closes the editor.
+        Toolbar toolbar = (Toolbar) controller.get().findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton)
+                toolbar.getChildAt(i).performClick();
+        assertTrue(controller.get().isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
         assertTrue(stored(R.string.FileValueActiveGoals).isEmpty());
     }

@@ -25,8 +25,7 @@ public abstract class BaseLockScreenReceiver extends BroadcastReceiver {
                 // Held back: BaseService's call listener shows the lock when the call ends.
                 BaseService.toStartOnCall = true;
             } else {
-                Intent lock = new Intent(context, getLockActivityClass());
-                lock.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent lock = lockIntent(context);
                 // The lock activity closes itself when the screen comes back on before this time.
                 lock.putExtra("startTime", System.currentTimeMillis() + getDelayMillis());
                 context.startActivity(lock);
@@ -40,9 +39,11 @@ public abstract class BaseLockScreenReceiver extends BroadcastReceiver {
     }
 
     public void startLockActivity(Context context) {
-        Intent lock = new Intent(context, getLockActivityClass());
-        lock.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(lock);
+        context.startActivity(lockIntent(context));
+    }
+
+    private Intent lockIntent(Context context) {
+        return new Intent(context, getLockActivityClass()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     /** The "automatically lock after" choice, stored in seconds; unset is at once. */

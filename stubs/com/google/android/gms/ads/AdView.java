@@ -10,9 +10,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class AdView extends TextView {
-    private String adUnitId;
     private AdSize adSize;
-    private boolean paused;
 
     public AdView(Context context) {
         super(context);
@@ -23,11 +21,6 @@ public class AdView extends TextView {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
@@ -35,24 +28,14 @@ public class AdView extends TextView {
         setMinHeight((int) (adSize.getHeight() * getResources().getDisplayMetrics().density));
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
     public void loadAd(AdRequest request) {
         setText("Ad " + adSize.getWidth() + "x" + adSize.getHeight());
     }
 
     public void resume() {
-        paused = false;
     }
 
     public void pause() {
-        paused = true;
-    }
-
-    public boolean isPaused() {
-        return paused;
     }
 
     public void destroy() {

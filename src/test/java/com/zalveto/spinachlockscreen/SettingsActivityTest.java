@@ -107,25 +107,31 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void turningTheLockOnAsksPermissionsThenGoalsThenStartsTheService() {
+    public void turningTheLockOnAsksOverlayThenPermissionsThenGoalsThenStartsTheService() {
         HelperClass.writeBooleanToFile(R.string.FileValueEnableLauncher, true);
         ShadowSettings.setCanDrawOverlays(false);
         SettingsActivity activity = settings();
         click(activity, app.getString(R.string.FileValueStartService));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
+        Intent overlay = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
         assertFalse(checkbox(activity, R.string.FileValueStartService).isChecked());
 
         ShadowSettings.setCanDrawOverlays(true);
-        click(activity, app.getString(R.string.FileValueStartService));
-        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
-                .containsAll(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE)));
+        shadowOf(activity).receiveResult(overlay, Activity.RESULT_CANCELED, null);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).containsAll(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE)));
+        shadowOf(app).grantPermissions(asked);
+        activity.onRequestPermissionsResult(0, asked, new int[asked.length]);
         Intent goals;
         do { // past the permission requests
             goals = shadowOf(activity).getNextStartedActivityForResult().intent;
         } while (goals.getComponent() == null);
         assertEquals(SetGoalsActivity.class.getName(), goals.getComponent().getClassName());
 
+        Goals added = new Goals();
+        added.add("walk the dog");
+        HelperClass.writeStringToFile(R.string.FileValueActiveGoals, added.toString());
         shadowOf(activity).receiveResult(goals, Activity.RESULT_OK, new Intent());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         Intent service;
@@ -135,6 +141,7 @@ public class SettingsActivityTest {
         assertEquals(LockService.class.getName(), service.getComponent().getClassName());
         assertTrue(service.getBooleanExtra("fromSettings", false));
         assertEquals(app.getString(R.string.activated), ShadowToast.getTextOfLatestToast());
+        assertTrue(checkbox(activity, R.string.FileValueStartService).isChecked());
         assertTrue(HelperClass.readBooleanFromFile(R.string.FileValueStartService));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, homeState());
     }

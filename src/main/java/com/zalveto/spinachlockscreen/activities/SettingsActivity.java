@@ -632,8 +632,9 @@ public class SettingsActivity extends PreferenceActivity {
                 break;
             case ON_ACTIVITY_RESULT_PERMISSION_SYSTEM_OVERLAY:
                 if (PermissionsUtil.hasSystemAlertPermission(this)) {
-                    requestPermissions();
-                    wasSystemAlertPermission = true;
+                    CheckBoxPreference pref = (CheckBoxPreference) findPreference(getString(R.string.FileValueStartService));
+                    if (sBindPreferenceSummaryToValueListener.onPreferenceChange(pref, true))
+                        pref.setChecked(true);
                 } else {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog);
                     builder.setMessage(R.string.system_permissions_desc).setTitle(R.string.system_permissions_title)
@@ -796,8 +797,6 @@ public class SettingsActivity extends PreferenceActivity {
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(final DialogInterface dialog,
                                                             final int id) {
-                                            CheckBoxPreference pref = (CheckBoxPreference) findPreference(getString(R.string.FileValueStartService));
-                                            pref.setChecked(true);
                                         }
                                     }).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                         @Override
@@ -807,9 +806,6 @@ public class SettingsActivity extends PreferenceActivity {
                     });
                     final AlertDialog alert = builder.create();
                     alert.show();
-                } else {
-                    CheckBoxPreference pref = (CheckBoxPreference) findPreference(getString(R.string.FileValueStartService));
-                    pref.setChecked(true);
                 }
             }
             break;

@@ -217,13 +217,12 @@ public class SetGoalsActivity extends ActionBarActivity {
         final CheckBox item_state = (CheckBox) view.findViewById(R.id.list_item_state);
         final ImageButton item_delete = (ImageButton) view.findViewById(R.id.list_item_delete);
 
-        // Any toggle moves the row to the archive, rebuilt from goal, the text this row was
-        // created with.
+        // Any toggle moves the row to the archive, rebuilt from the row's current text (its tag).
         item_state.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 mActiveGoalsLinearLayout.removeView(view);
-                addArchiveGoal(goal, false);
+                addArchiveGoal(view.getTag().toString(), false);
             }
         });
 
@@ -249,12 +248,12 @@ public class SetGoalsActivity extends ActionBarActivity {
         final CheckBox item_state = (CheckBox) view.findViewById(R.id.list_item_state);
         final ImageButton item_delete = (ImageButton) view.findViewById(R.id.list_item_delete);
 
-        // Any toggle moves the row back to the active list, rebuilt from goal.
+        // Any toggle moves the row back to the active list, rebuilt from its current text.
         item_state.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 mArchiveGoalsLinearLayout.removeView(view);
-                addActiveGoal(goal, false);
+                addActiveGoal(view.getTag().toString(), false);
             }
         });
 

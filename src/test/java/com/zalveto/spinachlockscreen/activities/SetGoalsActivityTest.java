@@ -61,13 +61,19 @@ public class SetGoalsActivityTest {
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
         ((EditText) row(activity, R.id.active_goals, "walk the dog").findViewById(R.id.list_item_goal)).setText("walk the cat");
-        ((CheckBox) row(activity, R.id.active_goals, "read \"Dune\"").findViewById(R.id.list_item_state)).performClick();
-        ((CheckBox) row(activity, R.id.archive_goals, "learn piano").findViewById(R.id.list_item_state)).performClick();
+        // an edited row moves with its new text
+        View dune = row(activity, R.id.active_goals, "read \"Dune\"");
+        ((EditText) dune.findViewById(R.id.list_item_goal)).setText("read \"Dune\" & \"Emma\"");
+        ((CheckBox) dune.findViewById(R.id.list_item_state)).performClick();
+        row(activity, R.id.archive_goals, "read \"Dune\" & \"Emma\"");
+        View piano = row(activity, R.id.archive_goals, "learn piano");
+        ((EditText) piano.findViewById(R.id.list_item_goal)).setText("learn piano: $40 (Tue)");
+        ((CheckBox) piano.findViewById(R.id.list_item_state)).performClick();
         row(activity, R.id.active_goals, "call mum").findViewById(R.id.list_item_delete).performClick();
 
         controller.pause().stop();
-        assertEquals(Arrays.asList("walk the cat", "save, then spend!", "learn piano"), stored(R.string.FileValueActiveGoals));
-        assertEquals(Arrays.asList("read \"Dune\""), stored(R.string.FileValueArchiveGoals));
+        assertEquals(Arrays.asList("walk the cat", "save, then spend!", "learn piano: $40 (Tue)"), stored(R.string.FileValueActiveGoals));
+        assertEquals(Arrays.asList("read \"Dune\" & \"Emma\""), stored(R.string.FileValueArchiveGoals));
         activity.finish();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }

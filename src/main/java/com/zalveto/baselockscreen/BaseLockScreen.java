@@ -221,8 +221,9 @@ public class BaseLockScreen {
 
     /**
      * For a forgotten password: a click on the clock makes a one-time recovery PIN, shows it in the
-     * clock and opens the PIN drawer. Unlocking with it keeps FileValueRecovery, which turns the lock
-     * off in the settings; a normal unlock deletes it.
+     * clock and opens the PIN drawer. Unlocking with it uses it up, keeps FileValueRecovery (the
+     * settings show the lock off) and switches the lock off; a normal unlock deletes both, and
+     * turning the lock on in the settings ends the recovery.
      */
     public static class RecoveryHandler implements View.OnClickListener {
         protected TextView mClock;

@@ -82,10 +82,13 @@ public class BasePinConfirmLayout extends BasePinLayout {
     boolean isRecovery = !recoveryPIN.isEmpty() && pinEntered.equals(recoveryPIN);
 
     if (pinEntered.equals(pinInterface.getPIN()) || isRecovery) {
-      // A normal unlock clears the stored recovery value; unlocking with the recovery PIN keeps
-      // it.
+      // Any unlock uses the recovery PIN up. A normal unlock clears the stored recovery value;
+      // unlocking with the recovery PIN keeps it and switches the lock off.
+      HelperClass.deleteStringFromFile(R.string.FileValuePINRecovery);
       if (!isRecovery)
         HelperClass.deleteStringFromFile(R.string.FileValueRecovery);
+      else
+        HelperClass.writeBooleanToFile(R.string.FileValueStartService, false);
       wrongPatternHandler.removeCallbacks(wrongPatternRunnable);
       TryAgainHandler.removeCallbacks(TryAgainRunnable);
       pinInterface.finishActivity();

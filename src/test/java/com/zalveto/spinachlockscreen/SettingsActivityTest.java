@@ -64,7 +64,7 @@ public class SettingsActivityTest {
     }
 
     /** A tap on the row with this key. */
-    static void click(SettingsActivity activity, String key) {
+    public static void click(SettingsActivity activity, String key) {
         PreferenceScreen screen = activity.getPreferenceScreen();
         for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
             Object row = screen.getRootAdapter().getItem(i);
@@ -77,7 +77,7 @@ public class SettingsActivityTest {
         throw new AssertionError("no row " + key);
     }
 
-    static void clickDialog(int button) {
+    public static void clickDialog(int button) {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -295,8 +295,12 @@ public class LockPasswordActivity extends BasePasswordActivity implements
             // the PIN drawer is held open instead.
             if (HelperClass.readBooleanFromFile(R.string.FileValueMustConfirm) && HelperClass.readBooleanFromFile(R.string.FileValueFallBack))
                 mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
-            else
+            else {
+                // A normal unlock cancels a recovery.
+                HelperClass.deleteStringFromFile(R.string.FileValueRecovery);
+                HelperClass.deleteStringFromFile(R.string.FileValuePINRecovery);
                 finish();
+            }
         }
     }
 

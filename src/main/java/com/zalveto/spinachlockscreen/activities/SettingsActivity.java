@@ -129,6 +129,9 @@ public class SettingsActivity extends PreferenceActivity {
                             }
                             requestPermissions();
                             wasSystemAlertPermission = true;
+                            // turning the lock on ends a recovery
+                            HelperClass.deleteStringFromFile(R.string.FileValueRecovery);
+                            HelperClass.deleteStringFromFile(R.string.FileValuePINRecovery);
                             if (!hasPassword()) {
                                 //we call restartService after user set password
                                 mActivity.startActivityForResult(new Intent(mActivity, SetGoalsActivity.class), RESULT_START_SET_PASSWORD);

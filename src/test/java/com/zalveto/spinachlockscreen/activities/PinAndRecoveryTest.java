@@ -23,6 +23,7 @@ import com.zalveto.baselockscreen.AlertActivity;
 import com.zalveto.helperlib.HelperClass;
 import com.zalveto.spinachlockscreen.PlayStore;
 import com.zalveto.spinachlockscreen.R;
+import com.zalveto.spinachlockscreen.SettingsActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +99,7 @@ public class PinAndRecoveryTest {
     }
 
     @Test
-    public void clockClickGivesARecoveryPinThatUnlocksAndTurnsTheLockOff() {
+    public void recoveryPinUnlocksOnceAndTheLockStaysOffUntilTurnedOnAgain() {
         LockPasswordActivity lock = LockPasswordActivityTest.lock();
         lock.mView.findViewById(R.id.ClickableViewClock).performClick();
         String recoveryPin = HelperClass.readStringFromFile(R.string.FileValuePINRecovery);
@@ -108,21 +110,33 @@ public class PinAndRecoveryTest {
         LockPasswordActivityTest.typePin(lock.pin_view, recoveryPin);
         assertTrue(lock.isFinishing());
         assertTrue(HelperClass.isFileContainsValue(R.string.FileValueRecovery));
+        assertTrue("the lock is off: no lock shows", LockPasswordActivityTest.lock().isFinishing());
 
-        // The next lock shows the recovery text at the minute tick; the settings turn the lock off.
+        // The settings show the lock off; turning it on ends the recovery and stays so.
+        PlayStore.serveBilling();
+        ShadowSettings.setCanDrawOverlays(true);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        String key = settings.getString(R.string.FileValueStartService);
+        assertFalse(((CheckBoxPreference) settings.findPreference(key)).isChecked());
+        SettingsActivityTest.click(settings, key);
+        SettingsActivityTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertTrue(((CheckBoxPreference) settings.findPreference(key)).isChecked());
+
+        // The next lock is an ordinary one, and the old recovery PIN no longer unlocks.
+        HelperClass.writeBooleanToFile(R.string.FileValueFallBack, true);
         lock = LockPasswordActivityTest.lock();
         lock.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         LockPasswordActivityTest.idle(1);
-        assertEquals(HelperClass.readStringFromFile(R.string.FileValueRecovery),
-                LockPasswordActivityTest.text(lock.mView, R.id.textViewClock));
-        PlayStore.serveBilling();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertFalse(((CheckBoxPreference) settings.findPreference(settings.getString(R.string.FileValueStartService))).isChecked());
-        assertFalse(HelperClass.readBooleanFromFile(R.string.FileValueStartService));
+        assertFalse(LockPasswordActivityTest.text(lock.mView, R.id.textViewClock).contains(recoveryPin));
+        LockPasswordActivityTest.typePin(lock.pin_view, recoveryPin);
+        assertFalse(lock.isFinishing());
+        lock.mView.findViewById(R.id.ClickableViewClock).performClick();
+        assertTrue(HelperClass.isFileContainsValue(R.string.FileValuePINRecovery));
     }
 
     @Test
-    public void normalPinUnlockCancelsTheRecovery() {
+    public void normalUnlocksCancelTheRecovery() {
         HelperClass.writeBooleanToFile(R.string.FileValueFallBack, true);
         HelperClass.writeStringToFile(R.string.FileValuePIN, "4321");
         LockPasswordActivity lock = LockPasswordActivityTest.lock();
@@ -130,6 +144,16 @@ public class PinAndRecoveryTest {
         LockPasswordActivityTest.typePin(lock.pin_view, "4321");
         assertTrue(lock.isFinishing());
         assertFalse(HelperClass.isFileContainsValue(R.string.FileValueRecovery));
+        assertFalse(HelperClass.isFileContainsValue(R.string.FileValuePINRecovery));
+
+        lock = LockPasswordActivityTest.lock();
+        lock.mView.findViewById(R.id.ClickableViewClock).performClick();
+        LockPasswordActivityTest.tap(lock, "run");
+        LockPasswordActivityTest.tap(lock, "a");
+        LockPasswordActivityTest.tap(lock, "marathon");
+        assertTrue(lock.isFinishing());
+        assertFalse(HelperClass.isFileContainsValue(R.string.FileValueRecovery));
+        assertFalse(HelperClass.isFileContainsValue(R.string.FileValuePINRecovery));
     }
 
     private static int homeState() {

@@ -194,6 +194,7 @@ abstract public class BaseService extends Service {
     builder = new NotificationCompat.Builder(this);
     RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.key_caching_notification);
     remoteViews.setOnClickPendingIntent(R.id.lock_cache_icon, buildLockIntent());
+    builder.setContent(remoteViews);
     builder.setSmallIcon(getSmallIcon());
     builder.setContentTitle(getAppName());
     builder.setContentText(getContentText());
@@ -263,17 +264,17 @@ abstract public class BaseService extends Service {
     }
 
     stopForeground(true);
+    // Call listening stops in any case: a restarted service listens anew in its onCreate.
+    if (telephonyManager != null) {
+      telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+    }
 
-    // While the service should run, it is restarted. Otherwise call listening stops and the system
-    // keyguard is re-enabled.
+    // While the service should run, it is restarted. Otherwise the system keyguard is re-enabled.
     if (toStartService()) {
       startService();
     } else {
       if (keyguardHandler != null && keyguardRunnable != null)
         keyguardHandler.removeCallbacks(keyguardRunnable);
-      if (telephonyManager != null) {
-        telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
-      }
       myLock.reenableKeyguard();
       myKeyGuard = null;
       myLock = null;

@@ -270,7 +270,10 @@ public class LockToolbarView extends LinearLayout
 					}
 					else {
 						getCamera();
-						if (isChecked) {
+						// Another app can hold the camera; the toggle then goes back off.
+						if (cam == null) {
+							mFlashlight.setChecked(false);
+						} else if (isChecked) {
 							Camera.Parameters p = cam.getParameters();
 							if (p != null) {
 								// The torch stays on only while the preview runs; unchecking
@@ -419,7 +422,8 @@ public class LockToolbarView extends LinearLayout
 	
 	private void openCamera(){
 		if(toOpenCamera){
-
+			// Launched once for each click, not at every later detach.
+			toOpenCamera = false;
 			Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
 			
 			try {

@@ -34,6 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -275,5 +279,39 @@ public class LockPasswordActivityTest {
         activity.finish();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("com.example.camera.Camera", started.getComponent().getClassName());
+
+        // The same toolbar shown and closed again opens the camera only after a new click.
+        View toolbar = activity.mView.findViewById(R.id.camera);
+        while (!(toolbar instanceof LockToolbarView))
+            toolbar = (View) toolbar.getParent();
+        ((ViewGroup) toolbar.getParent()).removeView(toolbar);
+        android.app.Activity other = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        other.setContentView(toolbar);
+        other.setContentView(new View(other));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    /** A camera that another app holds. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("camera in use");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void flashlightGoesBackOffWhenTheCameraIsBusy() {
+        HelperClass.writeBooleanToFile(R.string.FileValueShowToolbar, true);
+        HelperClass.writeBooleanToFile(R.string.FileValueAdFree, true);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        LockPasswordActivity activity = lock();
+        activity.mView.findViewById(R.id.toggle_setting).performClick();
+        ToggleButton light = (ToggleButton) activity.mView.findViewById(R.id.flashlight);
+        light.performClick();
+        assertFalse(light.isChecked());
     }
 }

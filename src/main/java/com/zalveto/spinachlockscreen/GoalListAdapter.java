@@ -40,7 +40,7 @@ public class GoalListAdapter extends ArrayAdapter<String> implements Filterable 
      */
     public boolean toChange = true;
     /**
-     * True from notifyDataSetChanged until the last row is bound. While it is set, listeners
+     * True from notifyDataSetChanged until the rows are bound again. While it is set, listeners
      * ignore the events that rebinding triggers, such as setText.
      */
     public boolean updating = false;
@@ -49,6 +49,7 @@ public class GoalListAdapter extends ArrayAdapter<String> implements Filterable 
         public EditText item_title;
         public CheckBox item_state;
         public ImageButton item_delete;
+        public TextWatcher item_watcher;
     }
 
     public GoalListAdapter(Activity activity, int resourceId,
@@ -175,6 +176,8 @@ public class GoalListAdapter extends ArrayAdapter<String> implements Filterable 
             }
         });
 
+        // A recycled row drops the watcher of the position it showed before.
+        holder.item_title.removeTextChangedListener(holder.item_watcher);
         if (goalText!=null)
         {
             holder.item_state.setEnabled(true);
@@ -182,7 +185,7 @@ public class GoalListAdapter extends ArrayAdapter<String> implements Filterable 
             holder.item_state.setChecked(position < active.size());
             holder.item_title.setText(goalText);
 
-            holder.item_title.addTextChangedListener(new TextWatcher() {
+            holder.item_watcher = new TextWatcher() {
                 public void beforeTextChanged(CharSequence sequence, int start, int before,
                                               int after) {}
 
@@ -202,14 +205,23 @@ public class GoalListAdapter extends ArrayAdapter<String> implements Filterable 
                                     .trim().replace("\n", " ").replace("\r", " "));
                     }
                 }
-            });
+            };
+            holder.item_title.addTextChangedListener(holder.item_watcher);
 
             handleActiveChange(position < active.size(), holder.item_title);
         }
 
-        // The last row is bound, so the rebind that notifyDataSetChanged started is finished.
+        // The rebind that notifyDataSetChanged started is finished once the last row is bound, or,
+        // when the last row is off screen and not bound, once this layout pass ends.
         if (position == getCount()-1)
             updating = false;
+        else if (updating)
+            parent.post(new Runnable() {
+                @Override
+                public void run() {
+                    updating = false;
+                }
+            });
 
         return row;
     }

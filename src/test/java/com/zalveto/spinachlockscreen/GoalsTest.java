@@ -3,9 +3,11 @@ package com.zalveto.spinachlockscreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +91,11 @@ public class GoalsTest {
         GoalListAdapter adapter = new GoalListAdapter(activity, R.layout.item_goal_list, active, archive);
         list.setAdapter(adapter);
 
+        // A recycled row edits only the goal it shows now.
+        View recycled = adapter.getView(1, adapter.getView(0, null, list), list);
+        ((EditText) recycled.findViewById(R.id.list_item_goal)).setText("swim far");
+        assertEquals(Arrays.asList("run", "swim far"), active);
+
         assertEquals(4, adapter.getCount());
         assertEquals(0, adapter.getArchivePosition(2));
         View archived = adapter.getView(2, null, list);
@@ -101,13 +109,31 @@ public class GoalsTest {
         // Ticking an archived goal makes it active, at the top.
         View row = adapter.getView(3, null, list);
         ((CheckBox) row.findViewById(R.id.list_item_state)).setChecked(true);
-        assertEquals(Arrays.asList("row", "run", "swim"), active);
+        assertEquals(Arrays.asList("row", "run", "swim far"), active);
         assertEquals(Arrays.asList("ski twice"), archive);
 
         adapter.getView(0, null, list);
         adapter.updating = false;
         row = adapter.getView(1, null, list);
         row.findViewById(R.id.list_item_delete).performClick();
-        assertEquals(Arrays.asList("row", "swim"), active);
+        assertEquals(Arrays.asList("row", "swim far"), active);
+    }
+
+    @Test
+    public void adapterTakesEditsAgainWhenAChangeLeavesTheLastRowOffScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Goals active = new Goals();
+        for (int i = 0; i < 40; i++)
+            active.add("goal " + i);
+        ListView list = new ListView(activity);
+        list.setAdapter(new GoalListAdapter(activity, R.layout.item_goal_list, active, new Goals()));
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(list.getLastVisiblePosition() < 39);
+
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.list_item_state)).setChecked(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((EditText) list.getChildAt(0).findViewById(R.id.list_item_goal)).setText("goal one");
+        assertEquals("goal one", active.get(0));
     }
 }

@@ -147,6 +147,22 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void leavingTheGoalsEditorWithNoGoalLeavesTheLockOff() {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+        SettingsActivity activity = settings();
+        click(activity, app.getString(R.string.FileValueStartService));
+        Intent goals;
+        do { // past the permission requests
+            goals = shadowOf(activity).getNextStartedActivityForResult().intent;
+        } while (goals.getComponent() == null);
+        shadowOf(activity).receiveResult(goals, Activity.RESULT_CANCELED, new Intent());
+        assertFalse(checkbox(activity, R.string.FileValueStartService).isChecked());
+        assertFalse(HelperClass.readBooleanFromFile(R.string.FileValueStartService));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void turningTheLockOffStopsTheServiceUnlessThePinDrawerIsPassed() {
         HelperClass.writeBooleanToFile(R.string.FileValueStartService, true);
         SettingsActivity activity = settings();

@@ -607,7 +607,11 @@ public class SettingsActivity extends PreferenceActivity {
                 break;
 
             case RESULT_START_SET_PASSWORD:
-                setLockDesc();
+                // Left with no goal, the lock stays off.
+                if (resultCode == Activity.RESULT_OK)
+                    setLockDesc();
+                else
+                    ((CheckBoxPreference) findPreference(getString(R.string.FileValueStartService))).setChecked(false);
                 break;
             case INAPP_BILLING:
                 if (resultCode == RESULT_OK) {

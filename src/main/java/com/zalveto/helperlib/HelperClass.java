@@ -52,9 +52,11 @@ public class HelperClass
 	
 	public static boolean isFileContainsValue(int FileName, int targetValue)
 	{		
+		if (FileName == -1)
+			return isFileContainsValue(targetValue);
 		synchronized(lock)
 		{
-			return settings.contains(mContext.getString(targetValue));
+			return mContext.getSharedPreferences(mContext.getString(FileName),0).contains(mContext.getString(targetValue));
 		}
 	}
 
@@ -89,8 +91,8 @@ public class HelperClass
 		else
 			synchronized(lock)
 			{
-				editor.putBoolean(mContext.getString(targetValue), value);
-				editor.commit();
+				mContext.getSharedPreferences(mContext.getString(FileName),0).edit()
+						.putBoolean(mContext.getString(targetValue), value).commit();
 			}
 	}
 	
@@ -157,8 +159,8 @@ public class HelperClass
 		else
 			synchronized(lock)
 			{
-				editor.putInt(mContext.getString(targetValue), value);
-				editor.commit();
+				mContext.getSharedPreferences(mContext.getString(FileName),0).edit()
+						.putInt(mContext.getString(targetValue), value).commit();
 			}
 	}
 
@@ -224,8 +226,8 @@ public class HelperClass
 		else
 			synchronized(lock)
 			{
-				editor.putString(mContext.getString(targetValue), value);
-				editor.commit();
+				mContext.getSharedPreferences(mContext.getString(FileName),0).edit()
+						.putString(mContext.getString(targetValue), value).commit();
 			}
 	}
 
@@ -241,11 +243,14 @@ public class HelperClass
 	
 	public static void deleteStringFromFile(int FileName, int targetValue)
 	{
-		synchronized(lock)
-		{
-			editor.remove(mContext.getString(targetValue));
-			editor.commit();
-		}
+		if (FileName == -1)
+			deleteStringFromFile(targetValue);
+		else
+			synchronized(lock)
+			{
+				mContext.getSharedPreferences(mContext.getString(FileName),0).edit()
+						.remove(mContext.getString(targetValue)).commit();
+			}
 	}
 
     /*********************************************************************************************/

@@ -88,6 +88,7 @@ public class RateMyApp
 		{
 			if (mLaunchTimes >= LAUNCH_TIMES)
 			{
+				return true;
 			}
 			// 14 * 24 * 60 * 60 = 1,209,600 as int, then * 1000L = 1,209,600,000 ms as long.
 			long threshold = INSTALL_DAYS * 24 * 60 * 60 * 1000L; // msec

@@ -9,8 +9,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Static wrapper over one preferences file. initClass must run first, otherwise mContext, settings
- * and editor are null. The int overloads take string resource ids as keys; the String overloads
+ * Static wrapper over one preferences file; an overload with a FileName resource other than -1
+ * uses the file that it names. initClass must run first, otherwise mContext, settings and editor
+ * are null. The int overloads take string resource ids as keys; the String overloads
  * take raw keys.
  */
 public class HelperClass
@@ -34,8 +35,8 @@ public class HelperClass
 			settings = PreferenceManager.getDefaultSharedPreferences(mContext);
 		else
 			settings = mContext.getSharedPreferences(fileName,0);
-		// One editor serves every write. Holding lock keeps each put and its commit together when
-		// several threads write.
+		// One editor serves every write to this file. Holding lock keeps each put and its commit
+		// together when several threads write.
 		editor = settings.edit();
 	}
 	

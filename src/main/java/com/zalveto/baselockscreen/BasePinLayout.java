@@ -68,17 +68,17 @@ abstract public class BasePinLayout extends RelativeLayout implements View.OnCli
     // Children must exist before the findViewById lookups below.
     inflate(getContext(), R.layout.pin_layout, this);
 
-    ImageButton ic_0 = ((ImageButton) findViewById(R.id.ic_0));
-    ImageButton ic_1 = ((ImageButton) findViewById(R.id.ic_1));
-    ImageButton ic_2 = ((ImageButton) findViewById(R.id.ic_2));
-    ImageButton ic_3 = ((ImageButton) findViewById(R.id.ic_3));
-    ImageButton ic_4 = ((ImageButton) findViewById(R.id.ic_4));
-    ImageButton ic_5 = ((ImageButton) findViewById(R.id.ic_5));
-    ImageButton ic_6 = ((ImageButton) findViewById(R.id.ic_6));
-    ImageButton ic_7 = ((ImageButton) findViewById(R.id.ic_7));
-    ImageButton ic_8 = ((ImageButton) findViewById(R.id.ic_8));
-    ImageButton ic_9 = ((ImageButton) findViewById(R.id.ic_9));
-    ImageView delete = ((ImageView) findViewById(R.id.delete));
+    ImageButton ic_0 = (ImageButton) findViewById(R.id.ic_0);
+    ImageButton ic_1 = (ImageButton) findViewById(R.id.ic_1);
+    ImageButton ic_2 = (ImageButton) findViewById(R.id.ic_2);
+    ImageButton ic_3 = (ImageButton) findViewById(R.id.ic_3);
+    ImageButton ic_4 = (ImageButton) findViewById(R.id.ic_4);
+    ImageButton ic_5 = (ImageButton) findViewById(R.id.ic_5);
+    ImageButton ic_6 = (ImageButton) findViewById(R.id.ic_6);
+    ImageButton ic_7 = (ImageButton) findViewById(R.id.ic_7);
+    ImageButton ic_8 = (ImageButton) findViewById(R.id.ic_8);
+    ImageButton ic_9 = (ImageButton) findViewById(R.id.ic_9);
+    ImageView delete = (ImageView) findViewById(R.id.delete);
 
     ic_0.setOnClickListener(this);
     ic_1.setOnClickListener(this);
@@ -103,10 +103,10 @@ abstract public class BasePinLayout extends RelativeLayout implements View.OnCli
       }
     });
 
-    _tvTime = ((TextView) findViewById(R.id.textViewClock));
-    _tvDate = ((TextView) findViewById(R.id.textViewDate));
-    _tvInfo = ((TextView) findViewById(R.id.textViewInfo));
-    pinInput = ((TextView) findViewById(R.id.pinInput));
+    _tvTime = (TextView) findViewById(R.id.textViewClock);
+    _tvDate = (TextView) findViewById(R.id.textViewDate);
+    _tvInfo = (TextView) findViewById(R.id.textViewInfo);
+    pinInput = (TextView) findViewById(R.id.pinInput);
   }
 
   /**

@@ -17,10 +17,9 @@ public class LockService extends BaseService {
 
     @Override
     protected PendingIntent buildLaunchIntent(){
-        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
+        return PendingIntent.getActivity(getApplicationContext(), 0,
                 new Intent(getApplicationContext(), SettingsActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return contentIntent;
     }
 
     @Override
@@ -44,8 +43,7 @@ public class LockService extends BaseService {
         HelperClass.initClass(this);
         // The persisted flag decides whether the service runs; HelperClass is initialised with
         // this context before the read.
-        boolean startService = (HelperClass.readBooleanFromFile(R.string.FileValueStartService));
-        return startService;
+        return HelperClass.readBooleanFromFile(R.string.FileValueStartService);
     }
 
     @Override

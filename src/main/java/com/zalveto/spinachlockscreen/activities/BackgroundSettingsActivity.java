@@ -221,9 +221,7 @@ public class BackgroundSettingsActivity extends ActionBarActivity {
 		public static Drawable getWallpaperDrawable(Activity activity, String imageLocation) {
 			Drawable wallpaperDrawable = null;
 			Bitmap wallpaperBitmap = null;
-			WallpaperManager wallpaperManager;
-
-			wallpaperManager = WallpaperManager.getInstance(activity);
+			WallpaperManager wallpaperManager = WallpaperManager.getInstance(activity);
 
 			// A null return is the signal that the stored PNG at imageLocation is current, and
 			// both callers then load that file with Picasso instead. The flag alone is not enough:

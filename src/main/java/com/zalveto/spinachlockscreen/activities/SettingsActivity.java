@@ -118,7 +118,7 @@ public class SettingsActivity extends PreferenceActivity {
                 }// FileValueStartService
                 else if (preference.getKey().equals(mActivity.getString(R.string.FileValueStartService))) {
                     if (!justStarted) {
-                        if ((boolean) (value)) {
+                        if ((boolean) value) {
                             if (!PermissionsUtil.hasSystemAlertPermission(mActivity)) {
                                 wasSystemAlertPermission = false;
                                 PermissionsUtil
@@ -153,7 +153,7 @@ public class SettingsActivity extends PreferenceActivity {
                     }
                 }//FileValueEnableLauncher
                 else if (preference.getKey().equals(mActivity.getString(R.string.FileValueEnableLauncher)) && !justStarted) {
-                    if ((boolean) (value)) {
+                    if ((boolean) value) {
                         if (HelperClass.readBooleanFromFile(R.string.FileValueStartService))
                             BaseLockScreen.popupLauncher(mActivity);
                     } else {
@@ -327,10 +327,9 @@ public class SettingsActivity extends PreferenceActivity {
                     AD_FREE_SKU, "inapp", developerPayload);
             int response = buyIntentBundle.getInt("RESPONSE_CODE");
             if (response == 0) {
-                PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+                PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                 startIntentSenderForResult(pendingIntent.getIntentSender(),
-                        INAPP_BILLING, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-                        Integer.valueOf(0));
+                        INAPP_BILLING, new Intent(), 0, 0, 0);
             } else {
                 Toast.makeText(this, getString(R.string.errorNetwork), Toast.LENGTH_LONG).show();
             }

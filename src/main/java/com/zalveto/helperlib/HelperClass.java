@@ -29,12 +29,12 @@ public class HelperClass
 	{
 		mContext = ctx;
 		// A FileName resource of "none" selects the default preferences file. Any other value
-		// names a file opened in private mode (0).
+		// names a file opened in private mode.
 		String fileName = mContext.getString(R.string.FileName);
 		if (fileName.equals("none"))
 			settings = PreferenceManager.getDefaultSharedPreferences(mContext);
 		else
-			settings = mContext.getSharedPreferences(fileName,0);
+			settings = mContext.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		// One editor serves every write to this file. Holding lock keeps each put and its commit
 		// together when several threads write.
 		editor = settings.edit();
@@ -57,7 +57,7 @@ public class HelperClass
 			return isFileContainsValue(targetValue);
 		synchronized(lock)
 		{
-			return mContext.getSharedPreferences(mContext.getString(FileName),0).contains(mContext.getString(targetValue));
+			return mContext.getSharedPreferences(mContext.getString(FileName), Context.MODE_PRIVATE).contains(mContext.getString(targetValue));
 		}
 	}
 
@@ -69,8 +69,7 @@ public class HelperClass
 		synchronized(lock)
 		{
 			// A missing key reads as false.
-			boolean answer = settings.getBoolean(mContext.getString(targetValue), false);
-			return answer;
+			return settings.getBoolean(mContext.getString(targetValue), false);
 		}
 	}
 	
@@ -92,7 +91,7 @@ public class HelperClass
 		else
 			synchronized(lock)
 			{
-				mContext.getSharedPreferences(mContext.getString(FileName),0).edit()
+				mContext.getSharedPreferences(mContext.getString(FileName), Context.MODE_PRIVATE).edit()
 						.putBoolean(mContext.getString(targetValue), value).commit();
 			}
 	}
@@ -106,8 +105,7 @@ public class HelperClass
 		{
 			// A missing key reads as 0, so an absent key and a stored 0 look the same. Use
 			// isFileContainsValue when the difference matters.
-			int answer = settings.getInt(mContext.getString(targetValue), 0);
-			return answer;
+			return settings.getInt(mContext.getString(targetValue), 0);
 		}
 	}
 	
@@ -115,8 +113,7 @@ public class HelperClass
 	{		
 		synchronized(lock)
 		{
-			int answer = settings.getInt(targetValue, 0);
-			return answer;
+			return settings.getInt(targetValue, 0);
 		}
 	}
 
@@ -129,8 +126,8 @@ public class HelperClass
 			synchronized(lock)
 			{
 				// Reads the file named by the FileName resource, not the cached settings.
-				SharedPreferences tempSettings = mContext.getSharedPreferences(mContext.getString(FileName),0);
-				answer = tempSettings.getInt(mContext.getString(targetValue), 0);
+				answer = mContext.getSharedPreferences(mContext.getString(FileName), Context.MODE_PRIVATE)
+						.getInt(mContext.getString(targetValue), 0);
 			}
 		return answer;
 	}
@@ -160,7 +157,7 @@ public class HelperClass
 		else
 			synchronized(lock)
 			{
-				mContext.getSharedPreferences(mContext.getString(FileName),0).edit()
+				mContext.getSharedPreferences(mContext.getString(FileName), Context.MODE_PRIVATE).edit()
 						.putInt(mContext.getString(targetValue), value).commit();
 			}
 	}
@@ -173,8 +170,7 @@ public class HelperClass
 		synchronized(lock)
 		{
 			// A missing key reads as the empty string.
-			String answer = settings.getString(mContext.getString(targetValue), "");
-			return answer;
+			return settings.getString(mContext.getString(targetValue), "");
 		}
 	}
 	
@@ -182,8 +178,7 @@ public class HelperClass
 	{		
 		synchronized(lock)
 		{
-			String answer = settings.getString(targetValue, "");
-			return answer;
+			return settings.getString(targetValue, "");
 		}
 	}
 
@@ -196,8 +191,8 @@ public class HelperClass
 		else
 			synchronized(lock)
 			{
-				SharedPreferences tempSettings = mContext.getSharedPreferences(mContext.getString(FileName),0);
-				answer = tempSettings.getString(mContext.getString(targetValue), "");
+				answer = mContext.getSharedPreferences(mContext.getString(FileName), Context.MODE_PRIVATE)
+						.getString(mContext.getString(targetValue), "");
 			}
 		return answer;
 	}
@@ -227,7 +222,7 @@ public class HelperClass
 		else
 			synchronized(lock)
 			{
-				mContext.getSharedPreferences(mContext.getString(FileName),0).edit()
+				mContext.getSharedPreferences(mContext.getString(FileName), Context.MODE_PRIVATE).edit()
 						.putString(mContext.getString(targetValue), value).commit();
 			}
 	}
@@ -249,7 +244,7 @@ public class HelperClass
 		else
 			synchronized(lock)
 			{
-				mContext.getSharedPreferences(mContext.getString(FileName),0).edit()
+				mContext.getSharedPreferences(mContext.getString(FileName), Context.MODE_PRIVATE).edit()
 						.remove(mContext.getString(targetValue)).commit();
 			}
 	}
@@ -261,8 +256,7 @@ public class HelperClass
 	public static Set<String> readStringSetFromFile(String targetValue)
 	{		
 			// A missing key yields a new empty HashSet. String sets need API 11.
-			Set<String> answer = settings.getStringSet(targetValue, new HashSet<String>());
-			return answer;
+			return settings.getStringSet(targetValue, new HashSet<String>());
 	}
 
 	@TargetApi(11)

@@ -25,7 +25,7 @@ public class RateMyApp
 	public static final int LAUNCH_TIMES = 14; // min number of launches
 
 	/**
-	 * When true, printStatus clears the whole file at the end of every onStart. Install date,
+	 * When true, resetIfDebug clears the whole file at the end of every onStart. Install date,
 	 * launch count and opt-out then restart on each launch.
 	 */
 	public static final boolean DEBUG = false; // set true to reset the counter
@@ -42,7 +42,7 @@ public class RateMyApp
 
 	public static void onStart(Context context)
 	{
-		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		// If it is the first launch, save the date in shared preference.
@@ -63,7 +63,7 @@ public class RateMyApp
 		mInstallDate = new Date(pref.getLong(KEY_INSTALL_DATE, 0));
 		mLaunchTimes = pref.getInt(KEY_LAUNCH_TIMES, 0);
 		mOptOut = pref.getBoolean(KEY_OPT_OUT, false);
-		printStatus(context);
+		resetIfDebug(context);
 	}
 	
 	public static void showRateDialogIfNeeded(final Context context, final Tracker tracker)
@@ -171,7 +171,7 @@ public class RateMyApp
 	
 	private static void clearSharedPreferences(Context context)
 	{
-		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.remove(KEY_INSTALL_DATE);
 		editor.remove(KEY_LAUNCH_TIMES);
@@ -180,15 +180,15 @@ public class RateMyApp
 	
 	private static void setOptOut(Context context, boolean optOut)
 	{
-		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean(KEY_OPT_OUT, optOut);
 		editor.commit();
 	}
 	
-	private static void printStatus(Context context)
+	private static void resetIfDebug(Context context)
 	{
-		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (DEBUG)
 		{
 			SharedPreferences.Editor editor = pref.edit();

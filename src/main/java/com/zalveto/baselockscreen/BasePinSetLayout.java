@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -110,7 +111,7 @@ public class BasePinSetLayout extends BasePinLayout {
 
   public void initTitle() {
     _tvTime.setTextSize(30);
-    _tvTime.setGravity(0x31);
+    _tvTime.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
     _tvTime.setPadding(0, 0, 0, 12);
   }
 

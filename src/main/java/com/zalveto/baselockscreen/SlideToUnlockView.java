@@ -129,9 +129,9 @@ public class SlideToUnlockView extends RelativeLayout
 
 	private void initState()
 	{
-        // Skipped until inflate has assigned the views. 0.1 matches BASE_TRANSPARENT.
+        // Skipped until inflate has assigned the views.
         if (mRelativeLayoutMain != null) {
-            mRelativeLayoutMain.setAlpha(0.1f);
+            mRelativeLayoutMain.setAlpha(TouchListenerSlideToUnlock.BASE_TRANSPARENT);
             mLockClockView.setScaleX(1.0f);
             mLockClockView.setScaleY(1.0f);
             mLockClockView.setAlpha(1.0f);
@@ -205,12 +205,12 @@ public class SlideToUnlockView extends RelativeLayout
                     // Fast upward fling: fade the layer and the clock, then hide when the fade
                     // ends. The tracker stays alive and is cleared at the next ACTION_DOWN.
                     if (velocityY < MIN_VELOCITY) {
-                        AnimationSet mouthAnimation = new AnimationSet(false);
+                        AnimationSet flingAnimation = new AnimationSet(false);
                         AlphaAnimation anim = new AlphaAnimation(0.0f, 0.9f);
 
                         anim.setDuration(200);
-                        mouthAnimation.addAnimation(anim);
-                        mouthAnimation.setAnimationListener(new Animation.AnimationListener() {
+                        flingAnimation.addAnimation(anim);
+                        flingAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                             @Override
                             public void onAnimationStart(Animation animation) {
@@ -228,7 +228,7 @@ public class SlideToUnlockView extends RelativeLayout
 
                         final Animation clockFadeToUp = AnimationUtils.loadAnimation(getContext(), R.anim.slide_clock_fade_out);
                         mLockClockView.startAnimation(clockFadeToUp);
-                        view.startAnimation(mouthAnimation);
+                        view.startAnimation(flingAnimation);
 
 
                         return true;

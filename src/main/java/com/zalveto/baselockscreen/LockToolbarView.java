@@ -142,7 +142,7 @@ public class LockToolbarView extends LinearLayout
 
 
 
-		final View mView = findViewById(R.id.settingsLinearLayout);
+		final View settingsPanel = findViewById(R.id.settingsLinearLayout);
 
 		customToast = findViewById(R.id.customToast);
 
@@ -184,7 +184,7 @@ public class LockToolbarView extends LinearLayout
 
                 }
 
-				 mView.setVisibility(GONE);
+				 settingsPanel.setVisibility(GONE);
             }
 			
 		});
@@ -197,10 +197,10 @@ public class LockToolbarView extends LinearLayout
 				// Refreshes the ringer and flashlight state each time the panel opens or closes.
 				initState();
 				if (isChecked) {
-					mView.startAnimation(toolbarIn);
-					mView.setVisibility(VISIBLE);
+					settingsPanel.startAnimation(toolbarIn);
+					settingsPanel.setVisibility(VISIBLE);
                 } else {
-					mView.startAnimation(toolbarOut);
+					settingsPanel.startAnimation(toolbarOut);
                 }
 
             }

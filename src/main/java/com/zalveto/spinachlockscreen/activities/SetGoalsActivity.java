@@ -70,11 +70,9 @@ public class SetGoalsActivity extends ActionBarActivity {
 
         mActiveGoalsLinearLayout = (LinearLayout) findViewById(R.id.active_goals);
         mArchiveGoalsLinearLayout = (LinearLayout) findViewById(R.id.archive_goals);
-        final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final EditText item_title = (EditText) findViewById(R.id.list_item_goal);
-        // In the input row this button adds the typed goal rather than deleting.
-        final ImageButton item_delete = (ImageButton) findViewById(R.id.list_item_add);
-        item_delete.setImageDrawable(getResources().getDrawable(R.drawable.ic_add));
+        final ImageButton item_add = (ImageButton) findViewById(R.id.list_item_add);
+        item_add.setImageDrawable(getResources().getDrawable(R.drawable.ic_add));
         item_title.setTextColor(getResources().getColor(R.color.goal_item_enable));
 
         item_title.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -107,16 +105,16 @@ public class SetGoalsActivity extends ActionBarActivity {
                         item_title.setText("");
                     }
                     // While the input row is unfocused, the button shows the logo and is disabled.
-                    item_delete.setImageDrawable(getResources().getDrawable(R.drawable.ic_stat_notify_logo));
-                    item_delete.setEnabled(false);
+                    item_add.setImageDrawable(getResources().getDrawable(R.drawable.ic_stat_notify_logo));
+                    item_add.setEnabled(false);
                 } else {
-                    item_delete.setImageDrawable(getResources().getDrawable(R.drawable.ic_add));
-                    item_delete.setEnabled(true);
+                    item_add.setImageDrawable(getResources().getDrawable(R.drawable.ic_add));
+                    item_add.setEnabled(true);
                 }
             }
         });
 
-        item_delete.setOnClickListener(new View.OnClickListener() {
+        item_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String newGoal = item_title.getText().toString()
@@ -131,16 +129,16 @@ public class SetGoalsActivity extends ActionBarActivity {
         });
 
         item_title.setText("");
-        Goals mActiveGoalsList = new Goals(HelperClass.readStringFromFile(R.string.FileValueActiveGoals));
-        Goals mArchiveGoalsList = new Goals(HelperClass.readStringFromFile(R.string.FileValueArchiveGoals));
+        Goals activeGoals = new Goals(HelperClass.readStringFromFile(R.string.FileValueActiveGoals));
+        Goals archiveGoals = new Goals(HelperClass.readStringFromFile(R.string.FileValueArchiveGoals));
 
         // isStart skips the add animation. Each row goes in at index 0, so stored [A,B,C] shows
         // C,B,A, and saveList reverses it back to [A,B,C].
-        for (String goal : mActiveGoalsList) {
+        for (String goal : activeGoals) {
             addActiveGoal(goal, true);
         }
 
-        for (String goal : mArchiveGoalsList) {
+        for (String goal : archiveGoals) {
             addArchiveGoal(goal, true);
         }
     }

@@ -40,6 +40,12 @@ public class HelperClass
 		editor = settings.edit();
 	}
 	
+	/** The file that a FileName resource other than -1 names, opened in private mode. */
+	private static SharedPreferences namedFile(int FileName)
+	{
+		return mContext.getSharedPreferences(mContext.getString(FileName), Context.MODE_PRIVATE);
+	}
+	
 	/*********************************************************************************************/
 	/* CHECK IF FILE CONTAINS THIS VALUE */
 	/*********************************************************************************************/
@@ -57,7 +63,7 @@ public class HelperClass
 			return isFileContainsValue(targetValue);
 		synchronized(lock)
 		{
-			return mContext.getSharedPreferences(mContext.getString(FileName), Context.MODE_PRIVATE).contains(mContext.getString(targetValue));
+			return namedFile(FileName).contains(mContext.getString(targetValue));
 		}
 	}
 
@@ -91,8 +97,7 @@ public class HelperClass
 		else
 			synchronized(lock)
 			{
-				mContext.getSharedPreferences(mContext.getString(FileName), Context.MODE_PRIVATE).edit()
-						.putBoolean(mContext.getString(targetValue), value).commit();
+				namedFile(FileName).edit().putBoolean(mContext.getString(targetValue), value).commit();
 			}
 	}
 	
@@ -126,8 +131,7 @@ public class HelperClass
 			synchronized(lock)
 			{
 				// Reads the file named by the FileName resource, not the cached settings.
-				answer = mContext.getSharedPreferences(mContext.getString(FileName), Context.MODE_PRIVATE)
-						.getInt(mContext.getString(targetValue), 0);
+				answer = namedFile(FileName).getInt(mContext.getString(targetValue), 0);
 			}
 		return answer;
 	}
@@ -157,8 +161,7 @@ public class HelperClass
 		else
 			synchronized(lock)
 			{
-				mContext.getSharedPreferences(mContext.getString(FileName), Context.MODE_PRIVATE).edit()
-						.putInt(mContext.getString(targetValue), value).commit();
+				namedFile(FileName).edit().putInt(mContext.getString(targetValue), value).commit();
 			}
 	}
 
@@ -191,8 +194,7 @@ public class HelperClass
 		else
 			synchronized(lock)
 			{
-				answer = mContext.getSharedPreferences(mContext.getString(FileName), Context.MODE_PRIVATE)
-						.getString(mContext.getString(targetValue), "");
+				answer = namedFile(FileName).getString(mContext.getString(targetValue), "");
 			}
 		return answer;
 	}
@@ -222,8 +224,7 @@ public class HelperClass
 		else
 			synchronized(lock)
 			{
-				mContext.getSharedPreferences(mContext.getString(FileName), Context.MODE_PRIVATE).edit()
-						.putString(mContext.getString(targetValue), value).commit();
+				namedFile(FileName).edit().putString(mContext.getString(targetValue), value).commit();
 			}
 	}
 
@@ -244,8 +245,7 @@ public class HelperClass
 		else
 			synchronized(lock)
 			{
-				mContext.getSharedPreferences(mContext.getString(FileName), Context.MODE_PRIVATE).edit()
-						.remove(mContext.getString(targetValue)).commit();
+				namedFile(FileName).edit().remove(mContext.getString(targetValue)).commit();
 			}
 	}
 
